@@ -1118,7 +1118,7 @@ public class LauncherImpl {
    *          a String containing a module's file name
    * @return a String containing the module version, or null if no version
    */
-  private static String getModuleVersion(String moduleName) {
+  public static String getModuleVersion(String moduleName) {
     // Examples: "foo-1.2.jar" and "foo-1.2" give "1.2". "foo-1.2b", "foo-" and "-1" give null. The
     // version after the last '-' may hold only digits and dots.
     int moduleNameLen = moduleName.length();
@@ -1147,7 +1147,7 @@ public class LauncherImpl {
    * The name must contain a '-'. parseModuleProperty makes sure it does before any name reaches
    * this method. For example "foo-1.2" gives "foo-*".
    */
-  private static String getModuleKey(String moduleName) {
+  public static String getModuleKey(String moduleName) {
     return moduleName.substring(0, moduleName.lastIndexOf('-')) + "-*";
   }
 
