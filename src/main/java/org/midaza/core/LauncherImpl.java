@@ -178,7 +178,7 @@ public class LauncherImpl {
       File packageFile = null;
       for (int i = 0; i < files.size(); i++) {
         File file = files.get(i);
-        if (mainPackage.equals(getPackageKey(file.getName().toLowerCase()))) {
+        if (mainPackage.equals(getPackageKey(file.getName().toLowerCase())) && !moduleByName.containsValue(file)) {
           packageFile = file;
           break;
         }
@@ -730,17 +730,17 @@ public class LauncherImpl {
         }
         cmdList.add(contextCmd);
       } else if ("--logLevel".equals(optionList.get(i))) {
-        if (optionList.get(i + 1).startsWith("--")) {
+        if (i + 1 == optionList.size() || optionList.get(i + 1).startsWith("--")) {
           log.error("Missing option value for " + optionList.get(i));
         }
         logLevel = optionList.get(++i);
       } else if ("--logFile".equals(optionList.get(i))) {
-        if (optionList.get(i + 1).startsWith("--")) {
+        if (i + 1 == optionList.size() || optionList.get(i + 1).startsWith("--")) {
           log.error("Missing option value for " + optionList.get(i));
         }
         logFile = optionList.get(++i);
       } else if ("--logPrefix".equals(optionList.get(i))) {
-        if (optionList.get(i + 1).startsWith("--")) {
+        if (i + 1 == optionList.size() || optionList.get(i + 1).startsWith("--")) {
           log.error("Missing option value for " + optionList.get(i));
         }
         logPrefix = optionList.get(++i);
@@ -1330,7 +1330,7 @@ public class LauncherImpl {
         optionList.remove(i--);
         optionFound = true;
       } else if ("--console".equals(optionList.get(i))) {
-        if (optionList.get(i + 1).startsWith("--")) {
+        if (i + 1 == optionList.size() || optionList.get(i + 1).startsWith("--")) {
           log.error("Missing option value for " + optionList.get(i));
         }
         // The value is removed first, so the remove(i--) below removes the option name itself.
