@@ -29,17 +29,16 @@ public class ZipJarHandler extends URLStreamHandler {
         if (connected) {
           return;
         }
-        String spec = url.toExternalForm().substring("zipjar:".length());
-        int split = spec.indexOf("?/");
-        if (split == -1) {
+        // the zip's URI is the path, the entry is the query; a reference such as #runtime is left out
+        if (url.getQuery() == null || !url.getQuery().startsWith("/")) {
           throw new IOException("No entry in " + url);
         }
         try {
-          zip = new ZipFile(new File(new URI(spec.substring(0, split))));
+          zip = new ZipFile(new File(new URI(url.getPath())));
         } catch (URISyntaxException | IllegalArgumentException e) {
           throw new IOException("Incorrect zip location in " + url, e);
         }
-        entry = zip.getEntry(spec.substring(split + 2));
+        entry = zip.getEntry(url.getQuery().substring(1));
         if (entry == null) {
           zip.close();
           throw new IOException("Entry not found: " + url);
