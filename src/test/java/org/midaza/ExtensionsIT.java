@@ -65,10 +65,10 @@ class ExtensionsIT {
     Files.copy(JarRun.JAR, dir.resolve("m/midaza-1.0.0.jar"));
     JarRun.jar(dir.resolve("m/app-2.0.jar"), dir.resolve("comp"), "module.properties",
                ".programName=App\n.version=2.0\n.copyright=Someone\n.launcherEventHandler=demo.Handler\n.launcherExt=demo.Ext\n");
-    String[] jar = { "-D.mainModule=app-*", "-jar", "m/midaza-1.0.0.jar" };
-    JarRun run = JarRun.run(dir, "exit\n", jar[0], jar[1], jar[2], "--hello", "Bob", "--greet", "greeting=Hey", "--start", "type=demo.Greeter");
+    JarRun run = JarRun.run(dir, "exit\n", "-D.mainModule=app-*", "-jar", "m/midaza-1.0.0.jar", "--hello", "Bob", "--greet",
+                            "greeting=Hey", "--start", "type=demo.Greeter");
     assertTrue(run.out.contains("Hello Bob") && run.out.contains("init null Hey End"), run.toString());
-    run = JarRun.run(dir, null, jar[0], jar[1], jar[2], "--help");
+    run = JarRun.run(dir, null, "-D.mainModule=app-*", "-jar", "m/midaza-1.0.0.jar", "--help");
     assertTrue(run.out.contains("\n ++hello <name>  say hello\n ++set ") && run.out.contains("\n --path "), run.toString());
   }
 }

@@ -1144,8 +1144,8 @@ public class LauncherImpl {
   }
 
   /**
-   * The name must contain a '-'. parseModuleProperty makes sure it does before any name reaches
-   * this method. For example "foo-1.2" gives "foo-*".
+   * The name must contain a '-'. parseModuleProperty, and the start through getModuleVersion, make
+   * sure it does before any name reaches this method. For example "foo-1.2" gives "foo-*".
    */
   public static String getModuleKey(String moduleName) {
     return moduleName.substring(0, moduleName.lastIndexOf('-')) + "-*";
