@@ -42,6 +42,8 @@ class LauncherIT {
                             "name=Bob");
     assertEquals(0, run.code, run.toString());
     assertTrue(run.out.matches("(?s).*init Ann.*init Bob.*started Ann.*started Bob.*stopping Bob.*stopping Ann.*"), run.toString());
+    run = JarRun.run(dir, "exit\n", "--path", "none", "--path", "comp", "--start", "type=demo.Greeter", "name=Ann");
+    assertTrue(run.out.contains("started Ann"), run.toString());
   }
 
   @Test

@@ -1384,6 +1384,7 @@ public class LauncherImpl {
         if (paths.size() == lengthBefore) {
           log.error("Missing option value for --path" + optionSource);
         }
+        i--; // the loop increment follows
         optionFound = true;
       }
     }
@@ -1419,6 +1420,7 @@ public class LauncherImpl {
         } else {
           log.error("Missing option value for --props" + optionSource);
         }
+        i--; // the loop increment follows
         optionFound = true;
       }
     }
