@@ -164,9 +164,9 @@ public class LauncherImpl {
       props.setProperty(".libExtDir", libExtDir);
       libExtDirFile = new File(libExtDir);
     }
-    String relaunchDir = properties.getProperty(".relaunch");
-    if (relaunchDir != null) {
-      props.setProperty(".relaunch", relaunchDir);
+    String relaunchValue = properties.getProperty(".relaunch");
+    if (relaunchValue != null) {
+      props.setProperty(".relaunch", relaunchValue);
     }
     String mainModule = properties.getProperty(".mainModule");
     if (mainModule == null) {
@@ -523,10 +523,10 @@ public class LauncherImpl {
     for (URL url : list) {
       Properties launcherExtProps = new Properties();
       try {
-        InputStream testStream = url.openStream();
+        InputStream launcherExtStream = url.openStream();
         // This file is read as UTF-8. The package, config and properties files are read with the
         // platform default charset.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(testStream, UTF8_CHARSET));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(launcherExtStream, UTF8_CHARSET));
         try {
           launcherExtProps.load(reader);
         } catch (IOException e) {
@@ -542,18 +542,18 @@ public class LauncherImpl {
 
     }
 
-    for (String extClasse : extClasses) {
-      LauncherExtension extClass =
-          (LauncherExtension) Factory.newInstance(ccl, extClasse, new Object[0], new Class<?>[0], LauncherExtension.class, log);
-      extClass.init(log);
-      extList.add(extClass);
+    for (String extClassName : extClasses) {
+      LauncherExtension extension =
+          (LauncherExtension) Factory.newInstance(ccl, extClassName, new Object[0], new Class<?>[0], LauncherExtension.class, log);
+      extension.init(log);
+      extList.add(extension);
       // A handler that is also a listed extension is reused. A handler created separately below is
       // not in extList, so it is never asked to process options.
-      if (extClasse.equals(launcherEventHandlerClass)) {
-        if (extClass instanceof LauncherEventHandler) {
-          launcherEvent = (LauncherEventHandler) extClass;
+      if (extClassName.equals(launcherEventHandlerClass)) {
+        if (extension instanceof LauncherEventHandler) {
+          launcherEvent = (LauncherEventHandler) extension;
         } else {
-          log.error("Type " + extClasse + " can't be used as LauncherEventHandler");
+          log.error("Type " + extClassName + " can't be used as LauncherEventHandler");
         }
       }
     }
@@ -825,9 +825,8 @@ public class LauncherImpl {
             fileObj = new File(configFileDir, file);
           }
         }
-        // relaunchDir holds the .relaunch value. The log file is appended to only when that value
-        // is "true".
-        boolean append = "true".equals(relaunchDir);
+        // The log file is appended to only when the .relaunch value is "true".
+        boolean append = "true".equals(relaunchValue);
         result = log.setFile(fileObj, append);
       } else {
         result = rootContext.setProperty("logFile", defaultLogFileName, null);
@@ -983,17 +982,17 @@ public class LauncherImpl {
       // with their original case.
       String key = moduleKey.toLowerCase();
 
-      String error2 = null;
+      String badName = null;
 
       if ("module.requires".equals(key)) {
-        error2 = parseModuleProperty(moduleProperties.getProperty(moduleKey), requireList);
+        badName = parseModuleProperty(moduleProperties.getProperty(moduleKey), requireList);
       }
       if ("module.conflict".equals(key)) {
-        error2 = parseModuleProperty(moduleProperties.getProperty(moduleKey), conflictList);
+        badName = parseModuleProperty(moduleProperties.getProperty(moduleKey), conflictList);
       }
 
-      if (error2 != null) {
-        return "Syntax error in module.properties for " + fileName + ": incorrect name " + error2;
+      if (badName != null) {
+        return "Syntax error in module.properties for " + fileName + ": incorrect name " + badName;
       }
 
       if (fileName.equals(mainModuleName) && moduleKey.startsWith(".")) {
@@ -1272,17 +1271,17 @@ public class LauncherImpl {
    * The text is split at the first '=', so "a=b=c" sets "a" to "b=c". An empty name or an empty
    * value is rejected.
    */
-  private void setProperty(String commandLine) {
-    int equalsIndex = commandLine.indexOf("=");
+  private void setProperty(String setting) {
+    int equalsIndex = setting.indexOf("=");
     if (equalsIndex == -1) {
-      log.error("Incorrect syntax for property " + commandLine);
+      log.error("Incorrect syntax for property " + setting);
     } else if (equalsIndex == 0) {
-      log.error("Missing name for property " + commandLine);
-    } else if (equalsIndex == commandLine.length() - 1) {
-      log.error("Missing value for property " + commandLine);
+      log.error("Missing name for property " + setting);
+    } else if (equalsIndex == setting.length() - 1) {
+      log.error("Missing value for property " + setting);
     } else {
-      String propertyName = commandLine.substring(0, equalsIndex);
-      String propertyValue = commandLine.substring(equalsIndex + 1, commandLine.length());
+      String propertyName = setting.substring(0, equalsIndex);
+      String propertyValue = setting.substring(equalsIndex + 1, setting.length());
       log.debug("Launcher: setting property " + propertyName + " to value " + propertyValue);
       props.setProperty(propertyName, propertyValue);
     }
@@ -1298,9 +1297,9 @@ public class LauncherImpl {
   private void addLauncherExtensionNames(String launcherExtNames) {
     if (launcherExtNames != null) {
       ArrayList<String> list = tokenize(launcherExtNames);
-      for (String string : list) {
-        if (!extClasses.contains(string)) { // detect duplicate class declarations
-          extClasses.add(string);
+      for (String className : list) {
+        if (!extClasses.contains(className)) { // detect duplicate class declarations
+          extClasses.add(className);
         }
       }
     }
@@ -1475,21 +1474,21 @@ public class LauncherImpl {
     }
 
     int totalLen = aboutText.length + optionText.length + commandLineText.length;
-    ArrayList<String[]> phaseHelp = new ArrayList<String[]>();
+    ArrayList<String[]> extensionHelpList = new ArrayList<String[]>();
     for (LauncherExtension extension : extList) {
       String[] extensionHelp = extension.getHelpText();
       if (launcherEvent != null && launcherEvent != extension) {
         extensionHelp = launcherEvent.filterHelpText(extensionHelp);
       }
-      phaseHelp.add(extensionHelp);
+      extensionHelpList.add(extensionHelp);
       totalLen += extensionHelp.length;
     }
 
     String[] outputText = new String[totalLen];
     System.arraycopy(aboutText, 0, outputText, 0, aboutText.length);
     int pos = aboutText.length;
-    for (int i = 0; i < phaseHelp.size(); i++) {
-      String[] extensionHelp = phaseHelp.get(i);
+    for (int i = 0; i < extensionHelpList.size(); i++) {
+      String[] extensionHelp = extensionHelpList.get(i);
       System.arraycopy(extensionHelp, 0, outputText, pos, extensionHelp.length);
       pos += extensionHelp.length;
     }
