@@ -441,8 +441,7 @@ public class LauncherImpl {
       props.setProperty(".configOptions", configOptions);
       props.remove(".options");
 
-      ArrayList<String> optionList = tokenize(configOptions);
-      configOptionList.addAll(optionList);
+      configOptionList.addAll(tokenize(configOptions));
     }
 
     // Removes flag options such as --debug from the config options, so they are not reported as
@@ -626,16 +625,14 @@ public class LauncherImpl {
     if (!isAndroid()) {
       String packagesValue = props.getProperty(".parentPackages");
       if (packagesValue != null) {
-        ArrayList<String> packageList = tokenize(packagesValue);
-        for (String packageName : packageList) {
+        for (String packageName : tokenize(packagesValue)) {
           ((ComponentClassLoader) ccl).addParentPackage(packageName);
         }
       }
 
       packagesValue = props.getProperty(".localPackages");
       if (packagesValue != null) {
-        ArrayList<String> packageList = tokenize(packagesValue);
-        for (String packageName : packageList) {
+        for (String packageName : tokenize(packagesValue)) {
           ((ComponentClassLoader) ccl).addLocalPackage(packageName);
         }
       }
@@ -1195,10 +1192,10 @@ public class LauncherImpl {
       try {
         // An empty segment, as in "1..2", counts as 0.
         if (!"".equals(actualVerString)) {
-          actualVerParsed = new Integer(actualVerString);
+          actualVerParsed = Integer.parseInt(actualVerString);
         }
         if (!"".equals(requiredVerString)) {
-          requiredVerParsed = new Integer(requiredVerString);
+          requiredVerParsed = Integer.parseInt(requiredVerString);
         }
       } catch (NumberFormatException e) {
         // getModuleVersion allows only digits and dots, so this happens only for a segment too
@@ -1296,8 +1293,7 @@ public class LauncherImpl {
    */
   private void addLauncherExtensionNames(String launcherExtNames) {
     if (launcherExtNames != null) {
-      ArrayList<String> list = tokenize(launcherExtNames);
-      for (String className : list) {
+      for (String className : tokenize(launcherExtNames)) {
         if (!extClasses.contains(className)) { // detect duplicate class declarations
           extClasses.add(className);
         }
